@@ -1,0 +1,32 @@
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+
+public class FakeClient {
+
+    public Socket client;
+
+    public FakeClient(int PortNumber) {
+        Socket client = null;
+        try {
+            client = new Socket("localhost", PortNumber);
+        } catch (IOException ex) {
+            System.out.println(ex);
+        }
+        this.client = client;
+    }
+
+    public void sendFakeData() {
+        try {
+            DataOutputStream output = new DataOutputStream(this.client.getOutputStream());
+            output.writeBytes("Hello");
+        } catch (IOException ex) {
+            System.out.println(ex);
+        }
+    }
+
+    public void close() throws IOException {
+        this.client.close();
+    }
+
+}
