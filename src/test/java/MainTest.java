@@ -1,0 +1,188 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.AWTEvent;
+import java.awt.MenuItem;
+import java.awt.SystemTray;
+import java.awt.Toolkit;
+import java.awt.TrayIcon;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.Socket;
+import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** Drives Main as a client would; Robot's key presses land in Main's focused dialogs in this JVM. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class MainTest {
+
+    static final List<Integer> pressed = new ArrayList<>();
+
+    @BeforeAll
+    static void start() throws Exception {
+        Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
+            if (e.getID() == KeyEvent.KEY_PRESSED)
+                synchronized (pressed) {
+                    pressed.add(((KeyEvent) e).getKeyCode());
+                }
+        }, AWTEvent.KEY_EVENT_MASK);
+        startMain();
+        for (int i = 0; i < 100 && (trayIcon() == null || dialogs(Main.s.getInformations()) == 0); i++)
+            Thread.sleep(100);
+        Thread.sleep(500);
+    }
+
+    @BeforeEach
+    void clearKeys() {
+        synchronized (pressed) {
+            pressed.clear();
+        }
+    }
+
+    static void startMain() {
+        new Thread(() -> {
+            try {
+                Main.main(new String[0]);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }).start();
+    }
+
+    static TrayIcon trayIcon() {
+        for (TrayIcon icon : SystemTray.getSystemTray().getTrayIcons())
+            if (icon.getToolTip().equals("Server"))
+                return icon;
+        return null;
+    }
+
+    static int dialogs(String message) {
+        int count = 0;
+        for (Window w : Window.getWindows())
+            if (w instanceof JDialog && w.isVisible()
+                    && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane
+                    && message.equals(((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage()))
+                count++;
+        return count;
+    }
+
+    static void click(String label) {
+        for (int i = 0; i < trayIcon().getPopupMenu().getItemCount(); i++) {
+            MenuItem item = trayIcon().getPopupMenu().getItem(i);
+            if (item.getLabel().equals(label))
+                item.getActionListeners()[0].actionPerformed(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, label));
+        }
+    }
+
+    /** Sends each signal (its lines joined) and checks the "Ok" answer to it. */
+    static void send(String... signals) throws Exception {
+        try (Socket client = new Socket("localhost", Main.portNumber)) {
+            client.setSoTimeout(5000);
+            PrintWriter out = new PrintWriter(client.getOutputStream(), true);
+            BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+            for (String signal : signals) {
+                out.println(signal);
+                assertEquals("Ok", in.readLine());
+            }
+        }
+    }
+
+    static void assertKeys(Integer... expected) throws InterruptedException {
+        for (int i = 0; i < 50 && pressed.size() < expected.length; i++)
+            Thread.sleep(100);
+        Thread.sleep(300);
+        synchronized (pressed) {
+            assertEquals(List.of(expected), pressed);
+        }
+    }
+
+    @Test
+    @Order(1)
+    void startShowsDialogsAndTrayIcon() {
+        assertEquals(1, dialogs("Server is starting..."));
+        assertTrue(Main.s.getInformations().matches("Listening on: .* Port: 22924"));
+        assertEquals(1, dialogs(Main.s.getInformations()));
+        assertEquals("Info", trayIcon().getPopupMenu().getItem(0).getLabel());
+        assertEquals("Close", trayIcon().getPopupMenu().getItem(1).getLabel());
+    }
+
+    @Test
+    @Order(2)
+    void arrowsPressTheirKeys() throws Exception {
+        send(Signal.upArrow, Signal.downArrow, Signal.leftArrow, Signal.rightArrow);
+        assertKeys(KeyEvent.VK_UP, KeyEvent.VK_DOWN, KeyEvent.VK_LEFT, KeyEvent.VK_RIGHT);
+    }
+
+    @Test
+    @Order(3)
+    void nextClientIsServedAfterOneCloses() throws Exception {
+        send(Signal.upArrow);
+        send(Signal.downArrow);
+        assertKeys(KeyEvent.VK_UP, KeyEvent.VK_DOWN);
+    }
+
+    @Test
+    @Order(4)
+    void goToTypesDigitsThenEnterAndSkipsNonNumbers() throws Exception {
+        send(Signal.goTo + "\nab", Signal.goTo + "\n120");
+        assertKeys(KeyEvent.VK_1, KeyEvent.VK_2, KeyEvent.VK_0, KeyEvent.VK_ENTER);
+    }
+
+    @Test
+    @Order(5)
+    void secondStartShowsAlreadyRunning() throws Exception {
+        startMain();
+        String message = "Connection error: server is already running";
+        for (int i = 0; i < 50 && dialogs(message) == 0; i++)
+            Thread.sleep(100);
+        assertEquals(1, dialogs(message));
+    }
+
+    @Test
+    @Order(6)
+    void trayInfoShowsInformations() throws Exception {
+        int before = dialogs(Main.s.getInformations());
+        new Thread(() -> click("Info")).start();
+        for (int i = 0; i < 50 && dialogs(Main.s.getInformations()) == before; i++)
+            Thread.sleep(100);
+        assertEquals(before + 1, dialogs(Main.s.getInformations()));
+    }
+
+    @Test
+    @Order(7)
+    @SuppressWarnings("removal")
+    void trayCloseClosesServerAndExits() {
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            assertEquals("exit 0", assertThrows(SecurityException.class, () -> click("Close")).getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertTrue(Main.s.getServerSocket().isClosed());
+    }
+}
