@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.AWTEvent;
 import java.awt.MenuItem;
+import java.awt.PopupMenu;
 import java.awt.SystemTray;
 import java.awt.Toolkit;
 import java.awt.TrayIcon;
@@ -17,6 +18,7 @@ import java.net.Socket;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -43,8 +45,7 @@ class MainTest {
                 }
         }, AWTEvent.KEY_EVENT_MASK);
         startMain();
-        for (int i = 0; i < 100 && (trayIcon() == null || dialogs(Main.s.getInformations()) == 0); i++)
-            Thread.sleep(100);
+        waitFor(() -> trayIcon() != null && dialogs(Main.s.getInformations()) > 0);
         Thread.sleep(500);
     }
 
@@ -65,6 +66,11 @@ class MainTest {
         }).start();
     }
 
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
+            Thread.sleep(100);
+    }
+
     static TrayIcon trayIcon() {
         for (TrayIcon icon : SystemTray.getSystemTray().getTrayIcons())
             if (icon.getToolTip().equals("Server"))
@@ -83,8 +89,9 @@ class MainTest {
     }
 
     static void click(String label) {
-        for (int i = 0; i < trayIcon().getPopupMenu().getItemCount(); i++) {
-            MenuItem item = trayIcon().getPopupMenu().getItem(i);
+        PopupMenu menu = trayIcon().getPopupMenu();
+        for (int i = 0; i < menu.getItemCount(); i++) {
+            MenuItem item = menu.getItem(i);
             if (item.getLabel().equals(label))
                 item.getActionListeners()[0].actionPerformed(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, label));
         }
@@ -104,8 +111,7 @@ class MainTest {
     }
 
     static void assertKeys(Integer... expected) throws InterruptedException {
-        for (int i = 0; i < 50 && pressed.size() < expected.length; i++)
-            Thread.sleep(100);
+        waitFor(() -> pressed.size() >= expected.length);
         Thread.sleep(300);
         synchronized (pressed) {
             assertEquals(List.of(expected), pressed);
@@ -149,8 +155,7 @@ class MainTest {
     void secondStartShowsAlreadyRunning() throws Exception {
         startMain();
         String message = "Connection error: server is already running";
-        for (int i = 0; i < 50 && dialogs(message) == 0; i++)
-            Thread.sleep(100);
+        waitFor(() -> dialogs(message) > 0);
         assertEquals(1, dialogs(message));
     }
 
@@ -159,8 +164,7 @@ class MainTest {
     void trayInfoShowsInformations() throws Exception {
         int before = dialogs(Main.s.getInformations());
         new Thread(() -> click("Info")).start();
-        for (int i = 0; i < 50 && dialogs(Main.s.getInformations()) == before; i++)
-            Thread.sleep(100);
+        waitFor(() -> dialogs(Main.s.getInformations()) > before);
         assertEquals(before + 1, dialogs(Main.s.getInformations()));
     }
 
