@@ -17,6 +17,8 @@ public class FakeClient {
     }
 
     public void sendFakeData() {
+        if (this.client == null)
+            return;
         try {
             DataOutputStream output = new DataOutputStream(this.client.getOutputStream());
             output.writeBytes("Hello");
@@ -26,7 +28,8 @@ public class FakeClient {
     }
 
     public void close() throws IOException {
-        this.client.close();
+        if (this.client != null)
+            this.client.close();
     }
 
 }

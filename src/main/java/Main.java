@@ -33,11 +33,17 @@ public class Main {
 
         //Create the server on the port number defined by the constant portNumber
         s = new Server(portNumber) {
+            //One reader for each client, so that the lines it has read ahead are not lost
+            private InputStream source;
+            private BufferedReader input;
 
             @Override
             public void consumeData(InputStream data) {
                 try {
-                    BufferedReader input = new BufferedReader(new InputStreamReader(data));
+                    if (data != source) {
+                        source = data;
+                        input = new BufferedReader(new InputStreamReader(data));
+                    }
                     String signal = input.readLine(); //Leggere i dati dal socket
                     if (signal == null) {
                         System.out.println("Socket closed... restarting");
@@ -108,6 +114,13 @@ public class Main {
                                 break;
                         }
 
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    //The client has reset the connection: wait for the next one, unless the server is closing
+                    if (s.isActive()) {
+                        s.setActive(false);
+                        s.waitForConnections();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -80,6 +80,8 @@ public class Server {
     public void waitForConnections() {
         try {
             setActive(true);
+            if (this.client != null)
+                this.client.close();
             this.client = this.serverSocket.accept();
             while (isActive()) {
                 this.consumeData(this.client.getInputStream());
@@ -119,7 +121,8 @@ public class Server {
     public void close() throws IOException {
         if (this.client != null)
             this.client.close();
-        this.serverSocket.close();
+        if (this.serverSocket != null)
+            this.serverSocket.close();
     }
 
     /**
@@ -128,6 +131,8 @@ public class Server {
      * @return A string which contains info about the server (port etc.)
      */
     public String getInformations() {
+        if (this.serverSocket == null)
+            return "Not listening";
         if (SystemUtils.IS_OS_LINUX)
             return "Listening on: " + linuxIPs() + " Port: " + this.serverSocket.getLocalPort();
         if (SystemUtils.IS_OS_WINDOWS) {
@@ -183,8 +188,8 @@ public class Server {
                     InetAddress ia = null;
                     for (Enumeration<?> ips = iface.getInetAddresses(); ips.hasMoreElements(); ) {
                         ia = (InetAddress) ips.nextElement();
-                        if (Pattern.matches(regex, ia.getCanonicalHostName())) {
-                            myip = ia.getCanonicalHostName();
+                        if (Pattern.matches(regex, ia.getHostAddress())) {
+                            myip = ia.getHostAddress();
                             return myip;
                         }
                     }

@@ -97,14 +97,17 @@ class MainTest {
         }
     }
 
-    /** Sends each signal (its lines joined) and checks the "Ok" answer to it. */
-    static void send(String... signals) throws Exception {
+    /** Sends each signal (its lines joined) and checks the "Ok" answer to it; atOnce sends all before any answer. */
+    static void send(boolean atOnce, String... signals) throws Exception {
         try (Socket client = new Socket("localhost", Main.portNumber)) {
             client.setSoTimeout(5000);
             PrintWriter out = new PrintWriter(client.getOutputStream(), true);
             BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+            if (atOnce)
+                out.println(String.join("\n", signals));
             for (String signal : signals) {
-                out.println(signal);
+                if (!atOnce)
+                    out.println(signal);
                 assertEquals("Ok", in.readLine());
             }
         }
@@ -131,22 +134,30 @@ class MainTest {
     @Test
     @Order(2)
     void arrowsPressTheirKeys() throws Exception {
-        send(Signal.upArrow, Signal.downArrow, Signal.leftArrow, Signal.rightArrow);
+        send(false, Signal.upArrow, Signal.downArrow, Signal.leftArrow, Signal.rightArrow);
+        assertKeys(KeyEvent.VK_UP, KeyEvent.VK_DOWN, KeyEvent.VK_LEFT, KeyEvent.VK_RIGHT);
+        clearKeys();
+        send(true, Signal.upArrow, Signal.downArrow, Signal.leftArrow, Signal.rightArrow);
         assertKeys(KeyEvent.VK_UP, KeyEvent.VK_DOWN, KeyEvent.VK_LEFT, KeyEvent.VK_RIGHT);
     }
 
     @Test
     @Order(3)
     void nextClientIsServedAfterOneCloses() throws Exception {
-        send(Signal.upArrow);
-        send(Signal.downArrow);
-        assertKeys(KeyEvent.VK_UP, KeyEvent.VK_DOWN);
+        send(false, Signal.upArrow);
+        try (Socket killed = new Socket("localhost", Main.portNumber)) {
+            killed.setSoLinger(true, 0); //its close resets the connection, as when a client is killed
+            new PrintWriter(killed.getOutputStream(), true).println(Signal.leftArrow);
+            waitFor(() -> pressed.size() >= 2);
+        }
+        send(false, Signal.downArrow);
+        assertKeys(KeyEvent.VK_UP, KeyEvent.VK_LEFT, KeyEvent.VK_DOWN);
     }
 
     @Test
     @Order(4)
     void goToTypesDigitsThenEnterAndSkipsNonNumbers() throws Exception {
-        send(Signal.goTo + "\nab", Signal.goTo + "\n120");
+        send(false, Signal.goTo + "\nab", Signal.goTo + "\n120");
         assertKeys(KeyEvent.VK_1, KeyEvent.VK_2, KeyEvent.VK_0, KeyEvent.VK_ENTER);
     }
 

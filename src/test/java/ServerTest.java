@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -14,8 +15,14 @@ import org.junit.jupiter.api.Test;
 class ServerTest {
 
     @Test
-    void reservedPortGetsNoSocket() {
+    void reservedOrBusyPortGetsNoSocket() throws Exception {
         assertNull(new Server(80).getServerSocket());
+        try (ServerSocket taken = new ServerSocket(0)) {
+            Server busy = new Server(taken.getLocalPort());
+            assertNull(busy.getServerSocket());
+            assertEquals("Not listening", busy.getInformations());
+            busy.close();
+        }
     }
 
     @Test
