@@ -171,9 +171,6 @@ public class Server {
     }
 
     public String linuxIPs() {
-        NetworkInterface iface = null;
-        String myip = "";
-
         final String regex =
                 "^([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\." +
                         "([01]?\\d\\d?|2[0-4]\\d|25[0-5])\\." +
@@ -181,24 +178,21 @@ public class Server {
                         "([01]?\\d\\d?|2[0-4]\\d|25[0-5])$";
 
         try {
-            for (Enumeration<?> ifaces = NetworkInterface.getNetworkInterfaces(); ifaces.hasMoreElements(); ) {
-                iface = (NetworkInterface) ifaces.nextElement();
+            for (Enumeration<NetworkInterface> ifaces = NetworkInterface.getNetworkInterfaces(); ifaces.hasMoreElements(); ) {
+                NetworkInterface iface = ifaces.nextElement();
                 String ethr = iface.getDisplayName();
                 if (Pattern.matches("eth[0-9]", ethr) || Pattern.matches("wlan[0-9]", ethr)) {
-                    InetAddress ia = null;
-                    for (Enumeration<?> ips = iface.getInetAddresses(); ips.hasMoreElements(); ) {
-                        ia = (InetAddress) ips.nextElement();
-                        if (Pattern.matches(regex, ia.getHostAddress())) {
-                            myip = ia.getHostAddress();
-                            return myip;
-                        }
+                    for (Enumeration<InetAddress> ips = iface.getInetAddresses(); ips.hasMoreElements(); ) {
+                        InetAddress ia = ips.nextElement();
+                        if (Pattern.matches(regex, ia.getHostAddress()))
+                            return ia.getHostAddress();
                     }
                 }
             }
         } catch (SocketException e) {
 
         }
-        return myip;
+        return "";
     }
 
     public boolean isActive() {
