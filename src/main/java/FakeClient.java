@@ -6,10 +6,10 @@ public class FakeClient {
 
     public Socket client;
 
-    public FakeClient(int PortNumber) {
+    public FakeClient(int portNumber) {
         Socket client = null;
         try {
-            client = new Socket("localhost", PortNumber);
+            client = new Socket("localhost", portNumber);
         } catch (IOException ex) {
             System.out.println(ex);
         }

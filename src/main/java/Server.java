@@ -39,14 +39,14 @@ public class Server {
     /**
      * Initialize the serversocket
      *
-     * @param PortNumber The listening port number of the server
+     * @param portNumber The listening port number of the server
      */
-    public Server(int PortNumber) {
+    public Server(int portNumber) {
         try {
-            if (PortNumber < 1024) {
+            if (portNumber < 1024) {
                 throw new PortNumberReservedException();
             }
-            this.serverSocket = new ServerSocket(PortNumber);
+            this.serverSocket = new ServerSocket(portNumber);
             System.out.println(getInformations());
 
         } catch (BindException e) {
@@ -140,13 +140,13 @@ public class Server {
             if (localIps != null && !localIps.equals(""))
                 return "Listening on: " + localIps + " Port: " + this.serverSocket.getLocalPort();
         }
-        String IP = "";
+        String ip = "";
         try {
-            IP = InetAddress.getLocalHost().getHostAddress();
+            ip = InetAddress.getLocalHost().getHostAddress();
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
-        return "Listening on: " + IP + " Port: " + this.serverSocket.getLocalPort();
+        return "Listening on: " + ip + " Port: " + this.serverSocket.getLocalPort();
     }
 
     private String getLocalIps() {
