@@ -7,13 +7,11 @@ public class FakeClient {
     public Socket client;
 
     public FakeClient(int portNumber) {
-        Socket client = null;
         try {
-            client = new Socket("localhost", portNumber);
+            this.client = new Socket("localhost", portNumber);
         } catch (IOException ex) {
             System.out.println(ex);
         }
-        this.client = client;
     }
 
     public void sendFakeData() {
