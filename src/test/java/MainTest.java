@@ -81,9 +81,9 @@ class MainTest {
     static int dialogs(String message) {
         int count = 0;
         for (Window w : Window.getWindows())
-            if (w instanceof JDialog && w.isVisible()
-                    && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane
-                    && message.equals(((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage()))
+            if (w instanceof JDialog dialog && w.isVisible()
+                    && dialog.getContentPane().getComponent(0) instanceof JOptionPane pane
+                    && message.equals(pane.getMessage()))
                 count++;
         return count;
     }
